@@ -1,0 +1,7 @@
+package org.zendedex.features.url.mindmapmode.importer;
+
+/**
+ * Immutable value holding one shape's text, type, page number and geometry.
+ */
+record ShapeBox(String id, String content, String type, int pageNumber, int lowerLeftX, int y, float width, float height) {
+}
