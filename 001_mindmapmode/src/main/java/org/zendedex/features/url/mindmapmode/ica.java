@@ -16,7 +16,7 @@ import org.zendedex.features.map.FoldingController;
 import org.zendedex.features.map.NodeModel;
 import org.zendedex.features.map.NodeUtils;
 import org.zendedex.features.mode.Controller;
-import org.zendedex.features.url.mindmapmode.importer.ci;
+import org.zendedex.features.url.mindmapmode.importer.ContentImporter;
 
 /**
  * Imports the file a node links to into that node, using an importer chosen by the file's
@@ -92,7 +92,7 @@ public class ica extends AZendeDexAction {
      * so the user is warned and nothing is imported.
      */
     private void handleFileOpening(String e, Path f) {
-        ci importer = ci.getImporter(e);
+        ContentImporter importer = ContentImporter.getImporter(e);
         if (importer != null) {
             importer.importContent(node, f);
         } else {

@@ -15,7 +15,7 @@ import org.zendedex.features.link.NodeLinks;
 import org.zendedex.features.map.NodeModel;
 import org.zendedex.features.map.NodeUtils;
 import org.zendedex.features.mode.Controller;
-import org.zendedex.features.url.mindmapmode.importer.cmi;
+import org.zendedex.features.url.mindmapmode.importer.MapContentImporter;
 
 /**
  * Same flow as ica, but with cmi importers and no folding afterwards.
@@ -86,7 +86,7 @@ public class icma extends AZendeDexAction {
      * the node is left unchanged.
      */
     private void handleFileOpening(String e, Path f) {
-        cmi importer = cmi.getImporter(e);
+        MapContentImporter importer = MapContentImporter.getImporter(e);
         if (importer != null) {
             importer.importContent(node, f);
         } else {

@@ -24,15 +24,15 @@ class TreeNode {
         this.children = new ArrayList<TreeNode>();
     }
 
-    public String getText() {
+    public String getTitle() {
         return text;
     }
 
-    public int getPageIndex() {
+    public int getPageNumber() {
         return pageIndex;
     }
 
-    public float getTextPosition() {
+    public float getTop() {
         return textPosition;
     }
 

@@ -1,0 +1,5 @@
+package org.zendedex.features.map;
+
+public interface IMapSelectionListener {
+    void afterMapChange(MapModel oldModel, MapModel newModel);
+}

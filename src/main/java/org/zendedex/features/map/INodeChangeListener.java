@@ -1,0 +1,5 @@
+package org.zendedex.features.map;
+
+public interface INodeChangeListener {
+    void nodeChanged(NodeChangeEvent event);
+}
