@@ -60,6 +60,7 @@ public class MapWindow extends JFrame implements IMapChangeListener {
 
         rebuild();
         tree.setCellRenderer(new NodeRenderer());
+        tree.setShowsRootHandles(true);
         tree.addTreeSelectionListener(e -> {
             TreePath path = tree.getSelectionPath();
             if (path != null) {
@@ -80,7 +81,9 @@ public class MapWindow extends JFrame implements IMapChangeListener {
         controller.getSelection().setView(this::show);
         mapController.addMapChangeListener(this);
 
-        add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), outline.getPanel()));
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), outline.getPanel());
+        split.setDividerLocation(500);
+        add(split);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(900, 600);
     }
@@ -105,8 +108,11 @@ public class MapWindow extends JFrame implements IMapChangeListener {
     }
 
     private void expand(DefaultMutableTreeNode treeNode) {
-        if (!nodeOf(treeNode).isFolded() && treeNode.getChildCount() > 0) {
-            tree.expandPath(new TreePath(treeNode.getPath()));
+        TreePath path = new TreePath(treeNode.getPath());
+        if (nodeOf(treeNode).isFolded()) {
+            tree.collapsePath(path);
+        } else if (treeNode.getChildCount() > 0) {
+            tree.expandPath(path);
             Collections.list(treeNode.children()).forEach(child -> expand((DefaultMutableTreeNode) child));
         }
     }

@@ -75,8 +75,8 @@ class ifa extends AZendeDexAction {
 		// A root node without a link is linked to the current folder
 		if (nodeLink == null) {
 			if (node.isRoot()) {
-				// The root gets "./" written as its link before the walk. Paths.get leaves it
-				// relative, so Files resolves it against the process working directory.
+				// The root gets "./" written as its link before the walk. getLink resolves it
+				// against the map file's folder, so that folder is walked.
 				node.setLink("./");
 				isRelative = true;
 				Path path = Paths.get(node.getLink());
