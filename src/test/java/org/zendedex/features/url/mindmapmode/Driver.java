@@ -20,7 +20,8 @@ import org.zendedex.features.mode.Controller;
 
 /**
  * Runs the program's actions on the event thread as the menu does, and answers their option
- * dialogs: each message is recorded, text fields get the queued answers, and OK is pressed.
+ * dialogs: each message is recorded, text fields get the next queued answers and OK is pressed;
+ * with no answer queued, the dialog is closed with Cancel.
  */
 public final class Driver {
     public static final List<String> messages = new CopyOnWriteArrayList<>();
@@ -61,6 +62,10 @@ public final class Driver {
                     && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
                 Object message = pane.getMessage();
                 messages.add(String.valueOf(message));
+                if (answers.isEmpty()) {
+                    pane.setValue(JOptionPane.CANCEL_OPTION);
+                    continue;
+                }
                 if (message instanceof Container panel) {
                     fill(panel, answers.poll(), 0);
                 } else if (pane.getWantsInput()) {
