@@ -114,19 +114,20 @@ public class WordImporter implements ContentImporter {
     }
 
     private void syncHeadings(NodeModel node, List<Heading> headings) {
-        for (int i = 0; i < headings.size(); i++) {
-            Heading heading = headings.get(i);
+        // The node of the previous sibling heading, found or added in the last pass.
+        NodeModel previous = null;
+        for (Heading heading : headings) {
             NodeModel existing = findHeadingNode(node, heading.getText());
             if (existing == null) {
                 existing = new NodeModel(node.getMap());
                 existing.setText(heading.getText());
                 existing.setLink(NodeLinks.getLinkAsString(node));
                 existing.setAttribute(HEADING_ATTR, String.valueOf(heading.getLevel()));
-                NodeModel previous = i == 0 ? null : findHeadingNode(node, headings.get(i - 1).getText());
-                int index = i == 0 ? 0 : libZendeDex.INSTANCE.fp(previous == null ? -1 : previous.getIndex(), node.getChildCount());
+                int index = previous == null ? 0 : libZendeDex.INSTANCE.fp(previous.getIndex(), node.getChildCount());
                 node.addChildAt(existing, index);
             }
             syncHeadings(existing, heading.getChildren());
+            previous = existing;
         }
     }
 
