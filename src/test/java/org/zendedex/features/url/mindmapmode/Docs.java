@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -80,6 +83,19 @@ public final class Docs {
         return file;
     }
 
+    /** One page whose annotation list holds a number where an annotation belongs. */
+    public static File damagedPdf(File file) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            COSArray annotations = new COSArray();
+            annotations.add(COSInteger.ONE);
+            page.getCOSObject().setItem(COSName.ANNOTS, annotations);
+            document.save(file);
+        }
+        return file;
+    }
+
     private static PDOutlineItem bookmark(PDOutlineNode parent, String title, PDPage page, int top) {
         PDPageXYZDestination destination = new PDPageXYZDestination();
         destination.setPage(page);
@@ -93,7 +109,8 @@ public final class Docs {
 
     /**
      * Paragraphs given as "style:text" ("Heading1:Intro", or ":plain text"); a text written as
-     * "text#author#comment" gets that comment on it.
+     * "text#author#comment" gets that comment on it, and a text starting with "http" is written as a
+     * hyperlink.
      */
     public static File word(File file, String... paragraphs) throws Exception {
         try (XWPFDocument document = new XWPFDocument(); OutputStream out = new FileOutputStream(file)) {
@@ -113,7 +130,7 @@ public final class Docs {
                     comment.createParagraph().createRun().setText(parts[2]);
                     para.getCTP().addNewCommentRangeStart().setId(commentId);
                 }
-                para.createRun().setText(parts[0]);
+                (parts[0].startsWith("http") ? para.createHyperlinkRun(parts[0]) : para.createRun()).setText(parts[0]);
                 if (parts.length == 3) {
                     para.getCTP().addNewCommentRangeEnd().setId(commentId);
                 }

@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.zendedex.features.map.NodeModel;
@@ -37,6 +42,13 @@ class ImportersTest extends MapTest {
         assertEquals(List.of("Sales", "Costs", "Plan"), texts(book));
         assertTrue(sales.hasIcon(ERROR_ICON));
         assertNull(sales.getLink());
+
+        // A workbook that can't be read is reported and changes no node.
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), 1000));
+        Driver.run(new ica(), book);
+        assertTrue(Driver.messages.get(Driver.messages.size() - 1).startsWith("Error reading workbook"));
+        assertEquals(file.getPath(), book.getChildAt(2).getLink());
+        assertFalse(book.getChildAt(2).hasIcon(ERROR_ICON));
     }
 
     @Test
@@ -55,11 +67,13 @@ class ImportersTest extends MapTest {
 
     @Test
     void pdfCommentsGoUnderTheirBookmarks() throws Exception {
-        Docs.pdf(new File(dir, "doc.pdf"), "Check page one", "Check page two");
+        File file = Docs.pdf(new File(dir, "doc.pdf"), "Check page one", "Check page two");
         NodeModel doc = linked("doc.pdf");
         Driver.run(new ica(), doc);
         Driver.run(new icma(), doc);
         Driver.run(new icma(), doc);
+        Driver.run(new icma(), doc.getChildAt(0));
+        assertFalse(isOpen(file));
         NodeModel section = doc.getChildAt(0).getChildAt(0);
         assertEquals(List.of("Check page one"), texts(section));
         assertEquals(List.of("Check page two"), texts(doc.getChildAt(1)));
@@ -67,6 +81,16 @@ class ImportersTest extends MapTest {
         assertEquals("note0", comment.getAttribute("commentID"));
         assertEquals("Text", comment.getAttribute("type"));
         assertEquals("572", comment.getAttribute(TOP));
+    }
+
+    @Test
+    void pdfCommentsOfADamagedPageAreReportedAndChangeNothing() throws Exception {
+        Docs.damagedPdf(new File(dir, "bad.pdf"));
+        NodeModel bad = linked("bad.pdf");
+        Driver.run(new icma(), bad);
+        assertEquals(1, Driver.messages.size());
+        assertTrue(Driver.messages.get(0).startsWith("Error reading PDF annotations"));
+        assertEquals(0, bad.getChildCount());
     }
 
     @Test
@@ -123,5 +147,26 @@ class ImportersTest extends MapTest {
         assertFalse(comment.hasIcon("545F59525E19037074052A"));
         assertTrue(comment.hasIcon(ERROR_ICON));
         assertNull(comment.getAttribute("Author"));
+    }
+
+    @Test
+    void wordCommentOnALinkKeepsTheLinkText() throws Exception {
+        Docs.word(new File(dir, "links.docx"), ":https://example.org#Ann#Check link");
+        NodeModel links = linked("links.docx");
+        Driver.run(new icma(), links);
+        assertEquals("https://example.org", links.getChildAt(0).getAttribute("text"));
+    }
+
+    /** Whether this process holds file open, as its descriptors in /proc show. */
+    private static boolean isOpen(File file) throws Exception {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd);
+                } catch (IOException e) {
+                    return fd;
+                }
+            }).anyMatch(file.toPath()::equals);
+        }
     }
 }

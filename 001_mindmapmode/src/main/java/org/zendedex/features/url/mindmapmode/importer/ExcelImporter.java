@@ -28,6 +28,9 @@ public class ExcelImporter implements ContentImporter {
             // Outdated children are marked before new ones are added, so newly created sheet nodes
             // are never checked against the list.
             List<String> sheetNames = getSheetNames(String.valueOf(path));
+            if (sheetNames == null) {
+                return;
+            }
             processSheetNodes(node, sheetNames);
             mergeIntoNode(node, sheetNames);
         } else {
@@ -38,8 +41,8 @@ public class ExcelImporter implements ContentImporter {
 
     /**
      * The workbook format is chosen by file name suffix, not by content. Any other suffix throws
-     * IllegalArgumentException, which is not caught here. On IOException the names read so far are
-     * returned, possibly none, and the next step then marks every linked sheet node as missing.
+     * IllegalArgumentException, which is not caught here. On IOException the error is shown and
+     * null is returned, so the import changes no node.
      */
     private List<String> getSheetNames(String filePath) {
         List<String> sheetNames = new ArrayList<>();
@@ -61,6 +64,8 @@ public class ExcelImporter implements ContentImporter {
             workbook.close();
         } catch (IOException e) {
             e.printStackTrace();
+            UITools.showMessage("Error reading workbook: " + e.getMessage(), JOptionPane.ERROR_MESSAGE);
+            return null;
         }
         return sheetNames;
     }

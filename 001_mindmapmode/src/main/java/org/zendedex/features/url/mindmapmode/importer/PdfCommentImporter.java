@@ -18,6 +18,7 @@ import org.zendedex.features.map.NodeModel;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -34,7 +35,12 @@ public class PdfCommentImporter implements MapContentImporter {
 	@Override
 	public void importContent(NodeModel n, Path filePath) {
 		node = n;
-		importFromPath(filePath);
+		try {
+			importFromPath(filePath);
+		} finally {
+			// importFromPath returns early on some paths, so the document is closed here.
+			IOUtils.closeQuietly(document);
+		}
 	}
 	public void importFromPath( Path path) {
 		if (!loadDocument(path)) {
@@ -85,6 +91,8 @@ public class PdfCommentImporter implements MapContentImporter {
 	}
 	private void processComments(int startPage, int startLoc, int endPage, int endLoc) {
 		Map<Integer, List<ShapeBox>> comments = getCommentsFromRange(startPage, startLoc, endPage, endLoc);
+		// Null means a read error, which getCommentsFromRange has shown.
+		if (comments == null) return;
 		// Nothing is merged when the range is empty or the node has no text. A message is shown
 		// instead.
 		if(!comments.isEmpty() && node != null && node.getText()!=null) {
@@ -113,6 +121,8 @@ public class PdfCommentImporter implements MapContentImporter {
 			int endPage = optEndPage.get();
 			int endLoc = optEndLoc.get();
 			Map<Integer, List<ShapeBox>> comments = getCommentsFromRange(startPage, startLoc, endPage, endLoc);
+			// A read error has been shown; no node is changed and no other range is tried.
+			if (comments == null) return true;
 			// Validation runs before merging, so nodes created by this merge are never checked in
 			// the same pass. The check uses only the comments of the range just read.
 			validateAndMarkCommentNodes(node, comments);
@@ -127,7 +137,7 @@ public class PdfCommentImporter implements MapContentImporter {
 	 * Duyệt qua toàn bộ cây node, nếu node mang icon mà mergeIntoNode() gắn cho node comment
 	 * và isValidCommentNode() không tìm thấy comment tương ứng thì:
 	 * + Gán link = null
-	 * + Gỡ icon đầu tiên
+	 * + Gỡ icon comment
 	 * + Gắn icon đánh dấu khác
 	 * + Xoá toàn bộ thuộc tính
 	 * Ngược lại thì giữ nguyên node.
@@ -138,7 +148,7 @@ public class PdfCommentImporter implements MapContentImporter {
 		// lies outside the range just read.
 		if (currentNode.hasIcon(libZendeDex.INSTANCE.ds("545F59525E1900017007")) && !isValidCommentNode(currentNode, comments)) {
 			currentNode.setLink(null);
-			currentNode.removeIcon(0); // gỡ icon cũ
+			currentNode.removeIcon(currentNode.getIcons().stream().map(icon -> icon.getName()).toList().indexOf(libZendeDex.INSTANCE.ds("545F59525E1900017007"))); // gỡ icon comment
 			currentNode.addIcon(libZendeDex.INSTANCE.ds("5347424C585A6D55212F0D0D1C"));
 			currentNode.removeAllAttributes();
 		}
@@ -263,7 +273,8 @@ public class PdfCommentImporter implements MapContentImporter {
 					// Phải có "NM" (tên annotation), dùng làm ID
 					if (annotationDict.containsKey(COSName.getPDFName("NM"))) {
 						String commentID= annotationDict.getString(COSName.getPDFName("NM")); // ID
-						String content = annotation.getContents(); // Nội dung bình luận
+						// Control characters are stripped as in the node text, so existing nodes match.
+						String content = annotation.getContents() != null ? annotation.getContents().replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "") : null; // Nội dung bình luận
 						String type = annotation.getSubtype(); // Kiểu annotation (Popup, Text, FreeText...)
 
 						// Bỏ qua Popup và Link

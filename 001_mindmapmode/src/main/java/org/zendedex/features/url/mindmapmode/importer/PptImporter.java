@@ -81,7 +81,8 @@ public class PptImporter implements ContentImporter {
                         // shapes still use up an index. For example, the third shape is index 3
                         // even if the first two were skipped.
                         int shapeIdx = i + 1;
-                        content.putText(shapeIdx, getShapeText(shape));
+                        // Stripped as the node text is, so existing shape nodes compare equal.
+                        content.putText(shapeIdx, getShapeText(shape).replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", ""));
                     }
                 }
                 slideContents.add(content);

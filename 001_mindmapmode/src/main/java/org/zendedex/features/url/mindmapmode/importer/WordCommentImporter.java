@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 import org.zendedex.core.libZendeDex;
+import org.zendedex.core.ui.components.UITools;
 import org.zendedex.features.icon.IconController;
 import org.zendedex.features.icon.mindmapmode.MIconController;
 import org.zendedex.features.link.NodeLinks;
@@ -88,6 +91,7 @@ public class WordCommentImporter implements MapContentImporter {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            UITools.showMessage("Error reading document comments: " + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -118,7 +122,8 @@ public class WordCommentImporter implements MapContentImporter {
         }
 
         XmlCursor cursor = para.getCTP().newCursor();
-        cursor.selectPath("./*");
+        // Descendants, in document order, so runs nested in hyperlinks or tracked insertions count.
+        cursor.selectPath(".//*");
 
         while (cursor.toNextSelection()) {
             XmlObject obj = cursor.getObject();

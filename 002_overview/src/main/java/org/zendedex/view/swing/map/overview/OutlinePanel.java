@@ -85,7 +85,8 @@ public class OutlinePanel {
   private final DefaultTreeModel treeModel;
   private final JTree tree;
 
-  // Index for fast lookup: key -> value -> nodes
+  // Index for fast lookup: key -> value -> nodes. Written by buildIndex on worker threads and read
+  // on the event thread, so each of them holds this panel's lock.
   private final Map<String, Map<String, Set<NodeModel>>> attributeIndex = new TreeMap<>(KEY_ORDER);
   private final Map<String, Set<NodeModel>> iconIndex = new TreeMap<>(KEY_ORDER);
 
@@ -393,7 +394,7 @@ public class OutlinePanel {
   // DATA MANAGEMENT
   // ===================================================================================
 
-  private void refreshValueCombo() {
+  private synchronized void refreshValueCombo() {
     ComboItem selectedType = (ComboItem) typeCombo.getSelectedItem();
     String type = Objects.requireNonNull(selectedType).getValue();
 
@@ -517,7 +518,7 @@ public class OutlinePanel {
    * a (2) and b (1), while an icon on three nodes gives count 3. Returns true only when there is
    * something to show.
    */
-  private boolean populateNode(DefaultMutableTreeNode parent, TreeItem item) {
+  private synchronized boolean populateNode(DefaultMutableTreeNode parent, TreeItem item) {
     parent.removeAllChildren();
     int count = 0;
 
@@ -554,7 +555,7 @@ public class OutlinePanel {
     return count > 0;
   }
 
-  private void buildIndex() {
+  private synchronized void buildIndex() {
     // Cleared before the map check so stale entries disappear when no map is open. If the
     // reflective lookup or indexing fails, the indexes stay empty or partly filled.
     attributeIndex.clear();
