@@ -12,6 +12,6 @@ public final class ImportActions {
 	}
 
 	public static List<AZendeDexAction> create() {
-		return List.of(new ifa(), new ica(), new icma(), new ir());
+		return List.of(new ImportFolderAction(), new ImportContentAction(), new ImportCommentsAction(), new LinkTableRangeAction());
 	}
 }

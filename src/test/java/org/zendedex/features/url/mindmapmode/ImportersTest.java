@@ -25,12 +25,12 @@ class ImportersTest extends MapTest {
     void workbookSheetsThenTableLinkThenRemovedSheet() throws Exception {
         File file = Docs.workbook(new File(dir, "book.xlsx"), "Sales", "Costs");
         NodeModel book = linked("book.xlsx");
-        Driver.run(new ica(), book);
+        Driver.run(new ImportContentAction(), book);
         assertEquals(List.of("Sales", "Costs"), texts(book));
 
         NodeModel sales = book.getChildAt(0);
         Driver.answer("Q1", "A1:B4");
-        Driver.run(new ir(), sales);
+        Driver.run(new LinkTableRangeAction(), sales);
         NodeModel table = sales.getChildAt(0);
         assertEquals("Q1", table.getText());
         assertEquals("A1:B4", table.getAttribute("4353585F52"));
@@ -38,14 +38,14 @@ class ImportersTest extends MapTest {
         assertEquals(file.getPath(), table.getLink());
 
         Docs.workbook(file, "Costs", "Plan");
-        Driver.run(new ica(), book);
+        Driver.run(new ImportContentAction(), book);
         assertEquals(List.of("Sales", "Costs", "Plan"), texts(book));
         assertTrue(sales.hasIcon(ERROR_ICON));
         assertNull(sales.getLink());
 
         // A workbook that can't be read is reported and changes no node.
         Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), 1000));
-        Driver.run(new ica(), book);
+        Driver.run(new ImportContentAction(), book);
         assertTrue(Driver.messages.get(Driver.messages.size() - 1).startsWith("Error reading workbook"));
         assertEquals(file.getPath(), book.getChildAt(2).getLink());
         assertFalse(book.getChildAt(2).hasIcon(ERROR_ICON));
@@ -55,8 +55,8 @@ class ImportersTest extends MapTest {
     void pdfBookmarksKeepTheirNestingAndImportOnce() throws Exception {
         Docs.pdf(new File(dir, "doc.pdf"));
         NodeModel doc = linked("doc.pdf");
-        Driver.run(new ica(), doc);
-        Driver.run(new ica(), doc);
+        Driver.run(new ImportContentAction(), doc);
+        Driver.run(new ImportContentAction(), doc);
         assertEquals(List.of("Chapter 1", "Chapter 2"), texts(doc));
         NodeModel chapter = doc.getChildAt(0);
         assertEquals(List.of("Section 1.1"), texts(chapter));
@@ -69,10 +69,10 @@ class ImportersTest extends MapTest {
     void pdfCommentsGoUnderTheirBookmarks() throws Exception {
         File file = Docs.pdf(new File(dir, "doc.pdf"), "Check page one", "Check page two");
         NodeModel doc = linked("doc.pdf");
-        Driver.run(new ica(), doc);
-        Driver.run(new icma(), doc);
-        Driver.run(new icma(), doc);
-        Driver.run(new icma(), doc.getChildAt(0));
+        Driver.run(new ImportContentAction(), doc);
+        Driver.run(new ImportCommentsAction(), doc);
+        Driver.run(new ImportCommentsAction(), doc);
+        Driver.run(new ImportCommentsAction(), doc.getChildAt(0));
         assertFalse(isOpen(file));
         NodeModel section = doc.getChildAt(0).getChildAt(0);
         assertEquals(List.of("Check page one"), texts(section));
@@ -87,7 +87,7 @@ class ImportersTest extends MapTest {
     void pdfCommentsOfADamagedPageAreReportedAndChangeNothing() throws Exception {
         Docs.damagedPdf(new File(dir, "bad.pdf"));
         NodeModel bad = linked("bad.pdf");
-        Driver.run(new icma(), bad);
+        Driver.run(new ImportCommentsAction(), bad);
         assertEquals(1, Driver.messages.size());
         assertTrue(Driver.messages.get(0).startsWith("Error reading PDF annotations"));
         assertEquals(0, bad.getChildCount());
@@ -98,9 +98,9 @@ class ImportersTest extends MapTest {
         Docs.slideshow(new File(dir, "talk.pptx"), "Hello", "World", "Later");
         NodeModel talk = linked("talk.pptx");
         Driver.answer("1-2");
-        Driver.run(new ica(), talk);
+        Driver.run(new ImportContentAction(), talk);
         Driver.answer("1-2");
-        Driver.run(new ica(), talk);
+        Driver.run(new ImportContentAction(), talk);
         assertEquals(List.of("625E5F5C52141", "625E5F5C52142"), texts(talk));
         assertEquals(List.of("World"), texts(talk.getChildAt(1)));
         assertEquals("2", talk.getChildAt(1).getChildAt(0).getAttribute("425E5F5C52"));
@@ -111,20 +111,20 @@ class ImportersTest extends MapTest {
         File file = Docs.word(new File(dir, "spec.docx"),
                 "Heading1:Intro", "Heading2:Scope", ":body", "Heading1:Plan#Ann#Add dates");
         NodeModel spec = linked("spec.docx");
-        Driver.run(new ica(), spec);
-        Driver.run(new ica(), spec);
+        Driver.run(new ImportContentAction(), spec);
+        Driver.run(new ImportContentAction(), spec);
         assertEquals(List.of("Intro", "Plan"), texts(spec));
         assertEquals(List.of("Scope"), texts(spec.getChildAt(0)));
         assertEquals("2", spec.getChildAt(0).getChildAt(0).getAttribute("Heading"));
 
         Docs.word(file, "Heading1:Intro", ":body", "Heading1:Plan#Ann#Add dates");
-        Driver.run(new ica(), spec);
+        Driver.run(new ImportContentAction(), spec);
         NodeModel scope = spec.getChildAt(0).getChildAt(0);
         assertNull(scope.getAttribute("Heading"));
         assertNull(scope.getLink());
         assertTrue(scope.hasIcon(ERROR_ICON));
 
-        Driver.run(new icma(), spec);
+        Driver.run(new ImportCommentsAction(), spec);
         NodeModel plan = spec.getChildAt(1);
         assertEquals(List.of("Add dates"), texts(plan));
         assertEquals("Ann", plan.getChildAt(0).getAttribute("Author"));
@@ -134,15 +134,15 @@ class ImportersTest extends MapTest {
     void wordCommentsImportOnceAndMarkRemovedOnes() throws Exception {
         File file = Docs.word(new File(dir, "notes.docx"), ":Some text#Bob#Reword", ":More");
         NodeModel notes = linked("notes.docx");
-        Driver.run(new icma(), notes);
-        Driver.run(new icma(), notes);
+        Driver.run(new ImportCommentsAction(), notes);
+        Driver.run(new ImportCommentsAction(), notes);
         assertEquals(List.of("Reword"), texts(notes));
         NodeModel comment = notes.getChildAt(0);
         assertEquals("Some text", comment.getAttribute("text"));
         assertTrue(comment.hasIcon("545F59525E19037074052A"));
 
         Docs.word(file, ":Some text", ":More#Bob#Shorten");
-        Driver.run(new icma(), notes);
+        Driver.run(new ImportCommentsAction(), notes);
         assertEquals(List.of("Reword", "Shorten"), texts(notes));
         assertFalse(comment.hasIcon("545F59525E19037074052A"));
         assertTrue(comment.hasIcon(ERROR_ICON));
@@ -153,7 +153,7 @@ class ImportersTest extends MapTest {
     void wordCommentOnALinkKeepsTheLinkText() throws Exception {
         Docs.word(new File(dir, "links.docx"), ":https://example.org#Ann#Check link");
         NodeModel links = linked("links.docx");
-        Driver.run(new icma(), links);
+        Driver.run(new ImportCommentsAction(), links);
         assertEquals("https://example.org", links.getChildAt(0).getAttribute("text"));
     }
 

@@ -36,7 +36,7 @@ class WarningsTest extends MapTest {
         NodeModel child = new NodeModel(root.getMap());
         child.setLink("gone.pdf");
         gone.addChildAt(child, 0);
-        Driver.run(new ica(), gone);
+        Driver.run(new ImportContentAction(), gone);
         assertEquals(List.of(text("iv")), Driver.messages);
         for (NodeModel node : List.of(gone, child)) {
             assertNull(node.getLink());
@@ -48,9 +48,9 @@ class WarningsTest extends MapTest {
     @Test
     void unsupportedLinksAreRefused() throws Exception {
         assertTrue(new File(dir, "notes.txt").createNewFile());
-        Driver.run(new ica(), linked("notes.txt"));
-        Driver.run(new icma(), linked("https://example.org/a.pdf"));
-        Driver.run(new ifa(), linked("notes.txt"));
+        Driver.run(new ImportContentAction(), linked("notes.txt"));
+        Driver.run(new ImportCommentsAction(), linked("https://example.org/a.pdf"));
+        Driver.run(new ImportFolderAction(), linked("notes.txt"));
         assertEquals(List.of(text("an"), text("an"), text("an")), Driver.messages);
     }
 
@@ -58,7 +58,7 @@ class WarningsTest extends MapTest {
     void folderImportWantsASavedMap() throws Exception {
         MapModel unsaved = new MapModel(null);
         Main.start(unsaved);
-        Driver.run(new ifa(), unsaved.getRootNode());
+        Driver.run(new ImportFolderAction(), unsaved.getRootNode());
         assertEquals(List.of(text("saveBefore")), Driver.messages);
         assertEquals(0, unsaved.getRootNode().getChildCount());
     }

@@ -34,7 +34,7 @@ import org.zendedex.features.url.UrlManager;
  * scanned path. The map must be saved first, because relative links take the map file's folder as
  * their base.
  */
-class ifa extends AZendeDexAction {
+class ImportFolderAction extends AZendeDexAction {
 	private Controller controller;
 	private NodeModel node;
 	private static final String unsupportedLinkMsg = TextUtils.getText("an");
@@ -50,7 +50,7 @@ class ifa extends AZendeDexAction {
 	private String basePath = null;
 	private static final String relative = "RELATIVE";
 
-	public ifa() {
+	public ImportFolderAction() {
 		super("ifa");
 	}
 

@@ -18,9 +18,9 @@ import org.zendedex.features.mode.Controller;
 import org.zendedex.features.url.mindmapmode.importer.MapContentImporter;
 
 /**
- * Same flow as ica, but with cmi importers and no folding afterwards.
+ * Same flow as ImportContentAction, but with MapContentImporter importers and no folding afterwards.
  */
-public class icma extends AZendeDexAction {
+public class ImportCommentsAction extends AZendeDexAction {
     private static final long serialVersionUID = 1L;
     private Controller controller;
     private NodeModel node;
@@ -29,7 +29,7 @@ public class icma extends AZendeDexAction {
     private static final String noLinkMsg = TextUtils.getText("ni");
     private static final String invalidPathMsg = TextUtils.getText("iv");
 
-    public icma() {
+    public ImportCommentsAction() {
         super("icma");
 
     }

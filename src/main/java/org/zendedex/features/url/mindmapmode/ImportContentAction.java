@@ -22,7 +22,7 @@ import org.zendedex.features.url.mindmapmode.importer.ContentImporter;
  * Imports the file a node links to into that node, using an importer chosen by the file's
  * extension, then folds each direct child.
  */
-public class ica extends AZendeDexAction {
+public class ImportContentAction extends AZendeDexAction {
     private static final String unsupportedLinkMsg = TextUtils.getText("an");
     private static final String noLinkMsg = TextUtils.getText("ni");
     private static final String invalidPathMsg = TextUtils.getText("iv");
@@ -36,7 +36,7 @@ public class ica extends AZendeDexAction {
      */
     private static Path path = null;
 
-    public ica() {
+    public ImportContentAction() {
         super("ica");
     }
 

@@ -25,7 +25,7 @@ import org.zendedex.features.mode.Controller;
  * This action adds a child node linking to a table (cell range) of a sheet in an Excel file.
  */
 
-public class ir extends AZendeDexAction {
+public class LinkTableRangeAction extends AZendeDexAction {
 	private static final long serialVersionUID = 1L;
 	private Controller controller;
 	private NodeModel node;
@@ -35,10 +35,10 @@ public class ir extends AZendeDexAction {
 	private static final String invalidPathMsg = TextUtils.getText("iv");
 
 	/**
-	 * Constructor for ir.
+	 * Constructor for LinkTableRangeAction.
 	 * This action adds a child node linking to a table of a sheet in an Excel file.
 	 */
-	public ir() {
+	public LinkTableRangeAction() {
 		super("ir");
 	}
 
