@@ -22,52 +22,44 @@ public final class libZendeDex {
     }
 
     /** The workbook suffix opened as XSSF. */
-    public String gx1() {
+    public String getXlsxExtension() {
         return "xlsx";
     }
 
     /** The workbook suffix opened as HSSF. */
-    public String gx2() {
+    public String getXlsExtension() {
         return "xls";
     }
 
-    public String gd1() {
+    public String getDocxExtension() {
         return "docx";
     }
 
-    public String gd2() {
+    public String getDocExtension() {
         return "doc";
-    }
-
-    public String gp1() {
-        return getPdfExtension();
     }
 
     public String getPdfExtension() {
         return "pdf";
     }
 
-    public String gp2() {
+    public String getPptxExtension() {
         return "pptx";
     }
 
-    public String gp3() {
+    public String getPptExtension() {
         return "ppt";
     }
 
     /** The attribute that keeps a PDF comment's id. */
-    public String gc() {
+    public String getCommentIdAttribute() {
         return "commentID";
     }
 
     /**
      * The position after the child at index, or the end (size) when index is -1.
      */
-    public int fp(int index, int size) {
-        return index == -1 ? size : index + 1;
-    }
-
     public int computeInsertPosition(int index, int size) {
-        return fp(index, size);
+        return index == -1 ? size : index + 1;
     }
 }

@@ -75,7 +75,7 @@ public class LinkTableRangeAction extends AZendeDexAction {
 			node.setLink(null);
 			node.addIcon(libZendeDex.INSTANCE.ds("5347424C585A6D55212F0D0D1C"));
 			node.removeAllAttributes();
-		} else if ((fileExtension.equals(libZendeDex.INSTANCE.gx1()) || fileExtension.equals(libZendeDex.INSTANCE.gx2())) &&
+		} else if ((fileExtension.equals(libZendeDex.INSTANCE.getXlsxExtension()) || fileExtension.equals(libZendeDex.INSTANCE.getXlsExtension())) &&
 				node.getAttribute(libZendeDex.INSTANCE.ds("425A535D43")) != null) {
 			JPanel panel = new JPanel();
 			panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

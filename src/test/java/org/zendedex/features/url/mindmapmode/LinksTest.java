@@ -37,7 +37,7 @@ class LinksTest extends MapTest {
 
     @Test
     void insertPositionIsAfterTheGivenChildOrAtTheEnd() {
-        assertEquals(3, libZendeDex.INSTANCE.fp(2, 5));
+        assertEquals(3, libZendeDex.INSTANCE.computeInsertPosition(2, 5));
         assertEquals(5, libZendeDex.INSTANCE.computeInsertPosition(-1, 5));
     }
 }

@@ -22,13 +22,13 @@ public interface ContentImporter {
      */
     public static ContentImporter getImporter(String type) {
 
-        if (libZendeDex.INSTANCE.gd2().equals(type) || libZendeDex.INSTANCE.gd1().equals(type)) {
+        if (libZendeDex.INSTANCE.getDocExtension().equals(type) || libZendeDex.INSTANCE.getDocxExtension().equals(type)) {
             return new WordImporter();
-        } else if (libZendeDex.INSTANCE.gx1().equals(type) || libZendeDex.INSTANCE.gx2().equals(type)) {
+        } else if (libZendeDex.INSTANCE.getXlsxExtension().equals(type) || libZendeDex.INSTANCE.getXlsExtension().equals(type)) {
             return new ExcelImporter();
-        } else if (libZendeDex.INSTANCE.gp1().equals(type)) {
+        } else if (libZendeDex.INSTANCE.getPdfExtension().equals(type)) {
             return new PdfImporter();
-        } else if (libZendeDex.INSTANCE.gp2().equals(type) || libZendeDex.INSTANCE.gp3().equals(type)) {
+        } else if (libZendeDex.INSTANCE.getPptxExtension().equals(type) || libZendeDex.INSTANCE.getPptExtension().equals(type)) {
             return new PptImporter();
         } else {
             return null;

@@ -48,9 +48,9 @@ public class ExcelImporter implements ContentImporter {
         List<String> sheetNames = new ArrayList<>();
         try (FileInputStream fis = new FileInputStream(filePath)) {
             Workbook workbook;
-            if (filePath.toLowerCase().endsWith(libZendeDex.INSTANCE.gx1())) {
+            if (filePath.toLowerCase().endsWith(libZendeDex.INSTANCE.getXlsxExtension())) {
                 workbook = new XSSFWorkbook(fis);
-            } else if (filePath.toLowerCase().endsWith(libZendeDex.INSTANCE.gx2())) {
+            } else if (filePath.toLowerCase().endsWith(libZendeDex.INSTANCE.getXlsExtension())) {
                 workbook = new HSSFWorkbook(fis);
             } else {
                 throw new IllegalArgumentException(TextUtils.getText("usf"));
@@ -79,8 +79,8 @@ public class ExcelImporter implements ContentImporter {
             if (sheetName != null && !sheetName.equals("null")) {
                 // Only nodes whose link ends in one of the two workbook suffixes are checked. A
                 // sheet no longer in the file gets the error icon and loses its link.
-                if (org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.gx1())
-                        || org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.gx2())) {
+                if (org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsxExtension())
+                        || org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsExtension())) {
 
                     boolean exists = sheetNames.contains(sheetName);
 
@@ -164,7 +164,7 @@ public class ExcelImporter implements ContentImporter {
             }
         }
 
-        return libZendeDex.INSTANCE.fp(positionIndex, children.size());
+        return libZendeDex.INSTANCE.computeInsertPosition(positionIndex, children.size());
     }
 
 

@@ -14,9 +14,9 @@ public interface MapContentImporter {
      */
     public static MapContentImporter getImporter(String type) {
 
-        if (libZendeDex.INSTANCE.gd2().equals(type) || libZendeDex.INSTANCE.gd1().equals(type)) {
+        if (libZendeDex.INSTANCE.getDocExtension().equals(type) || libZendeDex.INSTANCE.getDocxExtension().equals(type)) {
             return new WordCommentImporter();
-        } else if (libZendeDex.INSTANCE.gp1().equals(type)) {
+        } else if (libZendeDex.INSTANCE.getPdfExtension().equals(type)) {
             return new PdfCommentImporter();
         } else {
             return null;

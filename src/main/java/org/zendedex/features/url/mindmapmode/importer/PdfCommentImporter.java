@@ -164,7 +164,7 @@ public class PdfCommentImporter implements MapContentImporter {
 	 */
 	private boolean isValidCommentNode(NodeModel commentNode, Map<Integer, List<ShapeBox>> comments) {
 		Object contentAttr = commentNode.getText();
-		Object commentIDAttr = commentNode.getAttribute(libZendeDex.INSTANCE.gc());
+		Object commentIDAttr = commentNode.getAttribute(libZendeDex.INSTANCE.getCommentIdAttribute());
 		Object pageNumberAttr = commentNode.getAttribute(libZendeDex.INSTANCE.ds("4153515D"));
 		Object lowerLeftYAttr = commentNode.getAttribute(libZendeDex.INSTANCE.ds("5D5D55"));
 		Object typeAttr = commentNode.getAttribute("type");
@@ -373,7 +373,7 @@ public class PdfCommentImporter implements MapContentImporter {
 					cnd.setText(c.content() != null ? c.content().replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "") : c.type());
 					// The comment node links to the same target as the node being imported into.
 					cnd.setLink(NodeLinks.getLinkAsString(cn));
-					cnd.setAttribute(libZendeDex.INSTANCE.gc(), c.id());
+					cnd.setAttribute(libZendeDex.INSTANCE.getCommentIdAttribute(), c.id());
 					cnd.setAttribute(libZendeDex.INSTANCE.ds("4153515D"), String.valueOf(c.pageNumber()));
 					cnd.setAttribute(libZendeDex.INSTANCE.ds("5D5D55"), String.valueOf(c.lowerLeftY()));
 					cnd.setAttribute("type", c.type());
@@ -388,7 +388,7 @@ public class PdfCommentImporter implements MapContentImporter {
 	private boolean commentAlreadyExists(NodeModel node, ShapeBox comment) {
 		String commentText = comment.content() != null ? comment.content() : comment.type();
 		String nodeText = node.getText();
-		String cid = (String) node.getAttribute(libZendeDex.INSTANCE.gc());
+		String cid = (String) node.getAttribute(libZendeDex.INSTANCE.getCommentIdAttribute());
 		String page = (String) node.getAttribute(libZendeDex.INSTANCE.ds("4153515D"));
 		String loc = (String) node.getAttribute(libZendeDex.INSTANCE.ds("5D5D55"));
 

@@ -190,7 +190,7 @@ public class PptImporter implements ContentImporter {
                 }
             }
         }
-        return libZendeDex.INSTANCE.fp(lastIndex, children.size());
+        return libZendeDex.INSTANCE.computeInsertPosition(lastIndex, children.size());
     }
 
     private int findShapeInsertPosition(NodeModel parent, int shapeIdx) {
@@ -205,7 +205,7 @@ public class PptImporter implements ContentImporter {
                 lastIndex = i;
             }
         }
-        return libZendeDex.INSTANCE.fp(lastIndex, children.size());
+        return libZendeDex.INSTANCE.computeInsertPosition(lastIndex, children.size());
     }
 
     /**

@@ -123,7 +123,7 @@ public class WordImporter implements ContentImporter {
                 existing.setText(heading.getText());
                 existing.setLink(NodeLinks.getLinkAsString(node));
                 existing.setAttribute(HEADING_ATTR, String.valueOf(heading.getLevel()));
-                int index = previous == null ? 0 : libZendeDex.INSTANCE.fp(previous.getIndex(), node.getChildCount());
+                int index = previous == null ? 0 : libZendeDex.INSTANCE.computeInsertPosition(previous.getIndex(), node.getChildCount());
                 node.addChildAt(existing, index);
             }
             syncHeadings(existing, heading.getChildren());
