@@ -97,7 +97,7 @@ public class PdfImporter implements ContentImporter {
                         parentText = parent.getText();
                     }
 
-                    // ✅ Match exact structure
+                    // Match exact structure
                     boolean[] found = {false};
                     // This copy exists because the local class may capture only effectively final
                     // variables, and parentText is reassigned above. The one-element array lets
@@ -112,7 +112,7 @@ public class PdfImporter implements ContentImporter {
                                         Integer.parseInt(pageAttr.toString()) == tn.getPageNumber() &&
                                         Float.parseFloat((String) topAttr) == tn.getTop()) {
 
-                                    // ✅ FOR ROOT NODES: Both should have NO parent
+                                    // For root nodes: both should have no parent
                                     if (finalParentText == null && tn.getParent() == null) {
                                         found[0] = true;
                                         return;
@@ -175,29 +175,29 @@ public class PdfImporter implements ContentImporter {
 
             // A missing page or top attribute becomes -1. A bookmark with no destination page also
             // has page -1, but its top is 0, so both sides seldom match.
-            Integer pi = childNode.getAttribute(decryptedStrings[0]) != null ?
+            Integer pageNumber = childNode.getAttribute(decryptedStrings[0]) != null ?
                     Integer.parseInt(childNode.getAttribute(decryptedStrings[0]).toString()) : null;
-            Float tp = childNode.getAttribute(decryptedStrings[3]) != null ?
+            Float top = childNode.getAttribute(decryptedStrings[3]) != null ?
                     Float.parseFloat(childNode.getAttribute(decryptedStrings[3]).toString()) : null;
             NodeModel parentNode = childNode.getParentNode();
-            String pt = null;
+            String parentText = null;
 
             if (parentNode.getAttribute(decryptedStrings[0]) != null && parentNode.getAttribute(decryptedStrings[3]) != null) {
-                pt = parentNode.getText();
+                parentText = parentNode.getText();
             }
 
             // The first direct child matching on title, page and top ends this search. If its
             // parent check fails, null is returned without trying other children or descending.
             if (childNode.getText().equals(node.getTitle()) &&
-                    (pi != null ? pi : -1) == node.getPageNumber() &&
-                    (tp != null ? tp : -1) == node.getTop()) {
+                    (pageNumber != null ? pageNumber : -1) == node.getPageNumber() &&
+                    (top != null ? top : -1) == node.getTop()) {
 
-                // ✅ FOR ROOT NODES: Both should have NO parent info
-                if (pt == null && node.getParent() == null) {
-                    return childNode;  // ✅ Perfect root match
+                // For root nodes: both should have no parent info
+                if (parentText == null && node.getParent() == null) {
+                    return childNode;  // Root match
                 }
                 // For non-root nodes: Check exact parent match
-                else if (pt != null && node.getParent() != null) {
+                else if (parentText != null && node.getParent() != null) {
                     if (parentNode.getAttribute(decryptedStrings[0]) != null && parentNode.getAttribute(decryptedStrings[3]) != null &&
                             parentNode.getText().equals(node.getParent().getTitle()) &&
                             Integer.parseInt(parentNode.getAttribute(decryptedStrings[0]).toString()) == node.getParent().getPageNumber() &&
@@ -283,8 +283,8 @@ public class PdfImporter implements ContentImporter {
             PDDestination dest = null;
 
             // 1) Try GoTo action
-            PDActionGoTo gta = (PDActionGoTo) item.getAction();
-            if (gta != null) dest = gta.getDestination();
+            PDActionGoTo goToAction = (PDActionGoTo) item.getAction();
+            if (goToAction != null) dest = goToAction.getDestination();
 
             // 2) Try direct destination
             if (dest == null) dest = item.getDestination();
@@ -318,24 +318,24 @@ public class PdfImporter implements ContentImporter {
             NodeModel node, List<TreeNode> currentNodes) {
 
         // Missing attributes compare as -1.
-        Integer pi = node.getAttribute(decryptedStrings[0]) != null ?
+        Integer pageNumber = node.getAttribute(decryptedStrings[0]) != null ?
                 Integer.parseInt(node.getAttribute(decryptedStrings[0]).toString()) : -1;
-        Float tp = node.getAttribute(decryptedStrings[3]) != null ?
+        Float top = node.getAttribute(decryptedStrings[3]) != null ?
                 Float.parseFloat(node.getAttribute(decryptedStrings[3]).toString()) : -1;
 
         NodeModel parentNode = node.getParentNode();
-        String pt = null;
-        Integer parentPi = null;
-        Float parentTp = null;
+        String parentText = null;
+        Integer parentPageNumber = null;
+        Float parentTop = null;
 
         if (parentNode != null && parentNode.getAttribute(decryptedStrings[0]) != null && parentNode.getAttribute(decryptedStrings[3]) != null) {
-            pt = parentNode.getText();
-            parentPi = Integer.parseInt(parentNode.getAttribute(decryptedStrings[0]).toString());
-            parentTp = Float.parseFloat(parentNode.getAttribute(decryptedStrings[3]).toString());
+            parentText = parentNode.getText();
+            parentPageNumber = Integer.parseInt(parentNode.getAttribute(decryptedStrings[0]).toString());
+            parentTop = Float.parseFloat(parentNode.getAttribute(decryptedStrings[3]).toString());
         }
 
         for (TreeNode child : currentNodes) {
-            if (matchesBookmark(node, child, pi, tp, pt, parentPi, parentTp)) {
+            if (matchesBookmark(node, child, pageNumber, top, parentText, parentPageNumber, parentTop)) {
                 // A match returns only that bookmark's children, never null.
                 return new ChildrenResult(true, child.getChildren() != null ? child.getChildren() : List.of());
             }
@@ -349,21 +349,21 @@ public class PdfImporter implements ContentImporter {
 
     private static boolean matchesBookmark(
             NodeModel node, TreeNode child,
-            Integer pi, Float tp, String pt, Integer parentPi, Float parentTp) {
+            Integer pageNumber, Float top, String parentText, Integer parentPageNumber, Float parentTop) {
 
         boolean basicMatch = node.getText().equals(child.getTitle()) &&
-                pi == child.getPageNumber() && tp == child.getTop();
+                pageNumber == child.getPageNumber() && top == child.getTop();
         if (!basicMatch) return false;
 
         // A node whose parent is not a bookmark node matches only top-level bookmarks.
-        if (pt == null) {
+        if (parentText == null) {
             return child.getParent() == null;
         }
 
         return child.getParent() != null &&
-                pt.equals(child.getParent().getTitle()) &&
-                parentPi.equals(child.getParent().getPageNumber()) &&
-                parentTp.equals(child.getParent().getTop());
+                parentText.equals(child.getParent().getTitle()) &&
+                parentPageNumber.equals(child.getParent().getPageNumber()) &&
+                parentTop.equals(child.getParent().getTop());
     }
 
     private static int findInsertIndex(NodeModel node, TreeNode data) {
@@ -372,8 +372,8 @@ public class PdfImporter implements ContentImporter {
         int index = -1;
         List<NodeModel> children = node.getChildren();
         for (int i = 0; i < children.size(); i++) {
-            NodeModel nodes = children.get(i);
-            if (nodes.getText().equals(data.getTitle())) {
+            NodeModel child = children.get(i);
+            if (child.getText().equals(data.getTitle())) {
                 index = i;
             }
         }

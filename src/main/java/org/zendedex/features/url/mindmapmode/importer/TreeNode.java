@@ -9,31 +9,31 @@ import java.util.List;
  */
 class TreeNode {
 
-    private final String text;
-    private final int pageIndex;
-    private final float textPosition;
+    private final String title;
+    private final int pageNumber;
+    private final float top;
     private final TreeNode parent;
     private final List<TreeNode> children;
 
 
-    public TreeNode(String text, int pageIndex, float textPosition, TreeNode parent) {
-        this.text = text;
-        this.pageIndex = pageIndex;
-        this.textPosition = textPosition;
+    public TreeNode(String title, int pageNumber, float top, TreeNode parent) {
+        this.title = title;
+        this.pageNumber = pageNumber;
+        this.top = top;
         this.parent = parent;
         this.children = new ArrayList<TreeNode>();
     }
 
     public String getTitle() {
-        return text;
+        return title;
     }
 
     public int getPageNumber() {
-        return pageIndex;
+        return pageNumber;
     }
 
     public float getTop() {
-        return textPosition;
+        return top;
     }
 
     public TreeNode getParent() {
