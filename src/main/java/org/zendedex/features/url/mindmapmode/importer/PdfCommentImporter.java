@@ -11,6 +11,8 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
+
 import org.zendedex.core.libZendeDex;
 import org.zendedex.core.ui.components.UITools;
 import org.zendedex.features.link.NodeLinks;
@@ -44,7 +46,7 @@ public class PdfCommentImporter implements MapContentImporter {
 	}
 	public void importFromPath( Path path) {
 		if (!loadDocument(path)) {
-			UITools.showMessage("Không thể tải file PDF", 2);
+			UITools.showMessage("Không thể tải file PDF", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		// Parse giá trị có thể null
@@ -100,7 +102,7 @@ public class PdfCommentImporter implements MapContentImporter {
 			mergeIntoNode(node, comments);
 			return;
 		}
-		UITools.showMessage("Không tìm thấy comment",2);
+		UITools.showMessage("Không tìm thấy comment", JOptionPane.WARNING_MESSAGE);
 	}
 	/**
 	 * Xử lý một candidate node để xác định phạm vi page/loc và merge comment.
@@ -129,7 +131,7 @@ public class PdfCommentImporter implements MapContentImporter {
 			mergeIntoNode(node, comments);
 			return true;
 		} else {
-			UITools.showMessage(String.format("Giá trị page hoặc loc của %s không hợp lệ.", candidateDescription), 2);
+			UITools.showMessage(String.format("Giá trị page hoặc loc của %s không hợp lệ.", candidateDescription), JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 	}
@@ -173,14 +175,14 @@ public class PdfCommentImporter implements MapContentImporter {
 			return false;
 		}
 		for (List<ShapeBox> commentList : comments.values()) {
-			for (ShapeBox c : commentList) {
+			for (ShapeBox comment : commentList) {
 				// Text is compared with the subtype when content is null, the same fallback that
 				// mergeIntoNode writes into the node text.
-				if (Objects.equals(contentAttr.toString(), c.content()!=null?c.content():c.type()) &&
-						c.id().equals(commentIDAttr.toString()) &&
-						String.valueOf(c.pageNumber()).equals(pageNumberAttr.toString()) &&
-						String.valueOf(c.lowerLeftY()).equals(lowerLeftYAttr.toString()) &&
-						c.type().equals(typeAttr.toString())) {
+				if (Objects.equals(contentAttr.toString(), comment.content()!=null?comment.content():comment.type()) &&
+						comment.id().equals(commentIDAttr.toString()) &&
+						String.valueOf(comment.pageNumber()).equals(pageNumberAttr.toString()) &&
+						String.valueOf(comment.lowerLeftY()).equals(lowerLeftYAttr.toString()) &&
+						comment.type().equals(typeAttr.toString())) {
 					return true;
 				}
 			}
@@ -341,45 +343,45 @@ public class PdfCommentImporter implements MapContentImporter {
 			return filteredComments;
 
 		} catch (IOException ex) {
-			UITools.showMessage("Error reading PDF annotations: " + ex.getMessage(), 2);
+			UITools.showMessage("Error reading PDF annotations: " + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
 			return null;
 		}
 	}
 
 	/**
-	 * Ghi các comment từ Map<Integer, List<ShapeBox>> vào node cn,
+	 * Ghi các comment từ Map<Integer, List<ShapeBox>> vào node parentNode,
 	 * mỗi trang sắp xếp theo (lowerLeftY, lowerLeftX) tăng dần.
 	 *
-	 * @param cn           Node cha
+	 * @param parentNode   Node cha
 	 * @param pageComments MAP<Page, { idComment, content, type, pageNumber, rawX, flippedY }>
 	 */
-	private void mergeIntoNode(NodeModel cn, Map<Integer, List<ShapeBox>> pageComments) {
+	private void mergeIntoNode(NodeModel parentNode, Map<Integer, List<ShapeBox>> pageComments) {
 		for (Map.Entry<Integer, List<ShapeBox>> entry : pageComments.entrySet()) {
-			List<ShapeBox> cs = entry.getValue();
+			List<ShapeBox> comments = entry.getValue();
 			// This sorts each page's list in place, top to bottom and then left to right, so new
 			// nodes are added in reading order.
-			cs.sort(Comparator.comparingDouble(ShapeBox::lowerLeftY)
+			comments.sort(Comparator.comparingDouble(ShapeBox::lowerLeftY)
 					.thenComparingDouble(ShapeBox::lowerLeftX));
 
-			for (ShapeBox c : cs) {
-				NodeModel tnd = findCommentNode(cn, c);
-				if (!commentAlreadyExists(tnd, c)) {
-					NodeModel cnd = new NodeModel(cn.getMap());
-					int insertIndex = findCommentInsertPosition(tnd, c.pageNumber(), c.lowerLeftY());
-					tnd.addChildAt(cnd, insertIndex);
+			for (ShapeBox comment : comments) {
+				NodeModel targetNode = findCommentNode(parentNode, comment);
+				if (!commentAlreadyExists(targetNode, comment)) {
+					NodeModel commentNode = new NodeModel(parentNode.getMap());
+					int insertIndex = findCommentInsertPosition(targetNode, comment.pageNumber(), comment.lowerLeftY());
+					targetNode.addChildAt(commentNode, insertIndex);
 
 					// This removes C0 control characters but keeps tab, line feed and carriage
 					// return.
-					cnd.setText(c.content() != null ? c.content().replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "") : c.type());
+					commentNode.setText(comment.content() != null ? comment.content().replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "") : comment.type());
 					// The comment node links to the same target as the node being imported into.
-					cnd.setLink(NodeLinks.getLinkAsString(cn));
-					cnd.setAttribute(libZendeDex.INSTANCE.getCommentIdAttribute(), c.id());
-					cnd.setAttribute(libZendeDex.INSTANCE.ds("4153515D"), String.valueOf(c.pageNumber()));
-					cnd.setAttribute(libZendeDex.INSTANCE.ds("5D5D55"), String.valueOf(c.lowerLeftY()));
-					cnd.setAttribute("type", c.type());
+					commentNode.setLink(NodeLinks.getLinkAsString(parentNode));
+					commentNode.setAttribute(libZendeDex.INSTANCE.getCommentIdAttribute(), comment.id());
+					commentNode.setAttribute(libZendeDex.INSTANCE.ds("4153515D"), String.valueOf(comment.pageNumber()));
+					commentNode.setAttribute(libZendeDex.INSTANCE.ds("5D5D55"), String.valueOf(comment.lowerLeftY()));
+					commentNode.setAttribute("type", comment.type());
 					// This icon is what validateAndMarkCommentNodes and findCommentInsertPosition
 					// use to recognise comment nodes.
-					cnd.addIcon(libZendeDex.INSTANCE.ds("545F59525E1900017007"));
+					commentNode.addIcon(libZendeDex.INSTANCE.ds("545F59525E1900017007"));
 				}
 			}
 		}
@@ -388,14 +390,14 @@ public class PdfCommentImporter implements MapContentImporter {
 	private boolean commentAlreadyExists(NodeModel node, ShapeBox comment) {
 		String commentText = comment.content() != null ? comment.content() : comment.type();
 		String nodeText = node.getText();
-		String cid = (String) node.getAttribute(libZendeDex.INSTANCE.getCommentIdAttribute());
+		String commentId = (String) node.getAttribute(libZendeDex.INSTANCE.getCommentIdAttribute());
 		String page = (String) node.getAttribute(libZendeDex.INSTANCE.ds("4153515D"));
 		String loc = (String) node.getAttribute(libZendeDex.INSTANCE.ds("5D5D55"));
 
 		// Type is not compared here. Existing nodes anywhere under the target node count as
 		// duplicates.
 		if (commentText.equals(nodeText)
-				&& comment.id().equals(cid)
+				&& comment.id().equals(commentId)
 				&& String.valueOf(comment.pageNumber()).equals(page)
 				&& String.valueOf(comment.lowerLeftY()).equals(loc)) {
 			return true;
