@@ -85,10 +85,10 @@ public class ImportCommentsAction extends AZendeDexAction {
      * The importer is chosen by extension alone. When no importer matches, the user is warned and
      * the node is left unchanged.
      */
-    private void handleFileOpening(String e, Path f) {
-        MapContentImporter importer = MapContentImporter.getImporter(e);
+    private void handleFileOpening(String extension, Path file) {
+        MapContentImporter importer = MapContentImporter.getImporter(extension);
         if (importer != null) {
-            importer.importContent(node, f);
+            importer.importContent(node, file);
         } else {
             UITools.showMessage(unsupportedLinkMsg, JOptionPane.WARNING_MESSAGE);
         }

@@ -65,7 +65,7 @@ public class ImportContentAction extends AZendeDexAction {
             return;
         }
         path = Paths.get(pathText);
-        String ex = TextUtils.getExt(pathText);
+        String extension = TextUtils.getExt(pathText);
         // A link whose target is gone is cleared, the node is marked with an icon, its attributes
         // are removed and its children are checked, so the dead link is not followed again.
         if (!Files.exists(path)) {
@@ -76,7 +76,7 @@ public class ImportContentAction extends AZendeDexAction {
             NodeUtils.checkChildrenIterative(node);
             return;
         }
-        handleFileOpening(ex, path);
+        handleFileOpening(extension, path);
 
         // Folding runs on each direct child, not on the node itself. It also runs when no importer
         // matched the extension.
@@ -91,10 +91,10 @@ public class ImportContentAction extends AZendeDexAction {
      * The importer depends only on the extension. A null importer means the type is unsupported,
      * so the user is warned and nothing is imported.
      */
-    private void handleFileOpening(String e, Path f) {
-        ContentImporter importer = ContentImporter.getImporter(e);
+    private void handleFileOpening(String extension, Path file) {
+        ContentImporter importer = ContentImporter.getImporter(extension);
         if (importer != null) {
-            importer.importContent(node, f);
+            importer.importContent(node, file);
         } else {
             UITools.showMessage(unsupportedLinkMsg, JOptionPane.WARNING_MESSAGE);
         }

@@ -39,7 +39,7 @@ class ImportFolderAction extends AZendeDexAction {
 	private NodeModel node;
 	private static final String unsupportedLinkMsg = TextUtils.getText("an");
 	private static final String noLinkMsg = TextUtils.getText("ni");
-	private static final String inValid = TextUtils.getText("iv");
+	private static final String invalidPathMsg = TextUtils.getText("iv");
 	private static final String saveBefore = TextUtils.getText("saveBefore");
 	private static final long serialVersionUID = 1L;
 	/**
@@ -108,7 +108,7 @@ class ImportFolderAction extends AZendeDexAction {
 			// Unlike the file actions, a missing folder keeps the node's attributes. Only the link
 			// is cleared and an icon added.
 			if (!Files.exists(path)) {
-				UITools.showMessage(inValid, JOptionPane.WARNING_MESSAGE);
+				UITools.showMessage(invalidPathMsg, JOptionPane.WARNING_MESSAGE);
 				node.addIcon(libZendeDex.INSTANCE.ds("5347424C585A6D55212F0D0D1C"));
 				node.setLink(null);
 				NodeUtils.checkChildrenIterative(node);
@@ -161,10 +161,10 @@ class ImportFolderAction extends AZendeDexAction {
 		Map<Path, Map<String, Object>> nodeMap = new ConcurrentHashMap<>();
 		allPaths.parallelStream().forEach(p -> {
 			Map<String, Object> node = new HashMap<>();
-			Path fn = p.getFileName();
+			Path fileName = p.getFileName();
 			// getFileName is null only for a file-system root, so the whole path serves as the
 			// name.
-			String name = (fn != null) ? fn.toString() : p.toString();
+			String name = (fileName != null) ? fileName.toString() : p.toString();
 			node.put("name", name);
 			// The absolute path string is the key that later lookups compare with node links.
 			node.put("path", p.toAbsolutePath().toString());

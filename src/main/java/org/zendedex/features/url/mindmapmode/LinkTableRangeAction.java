@@ -102,15 +102,15 @@ public class LinkTableRangeAction extends AZendeDexAction {
 			if (result == JOptionPane.OK_OPTION) {
 				// Input is only trimmed, so an empty name or range still creates a child.
 				String nodeName = nodeNameField.getText().trim();
-				String cr = cellRangeField.getText().trim();
+				String cellRange = cellRangeField.getText().trim();
 				// The child reuses the parent's link text, copies the parent's attribute, and
 				// stores the range under a second key. It is appended as the last child.
-				NodeModel nn = new NodeModel(node.getMap());
-				nn.setText(nodeName);
-				nn.setLink(NodeLinks.getLinkAsString(node));
-				nn.setAttribute(libZendeDex.INSTANCE.ds("425A535D43"), node.getAttribute(libZendeDex.INSTANCE.ds("425A535D43")).toString());
-				nn.setAttribute(libZendeDex.INSTANCE.ds("4353585F52"), cr);
-				node.addChildAt(nn, node.getChildCount());
+				NodeModel tableNode = new NodeModel(node.getMap());
+				tableNode.setText(nodeName);
+				tableNode.setLink(NodeLinks.getLinkAsString(node));
+				tableNode.setAttribute(libZendeDex.INSTANCE.ds("425A535D43"), node.getAttribute(libZendeDex.INSTANCE.ds("425A535D43")).toString());
+				tableNode.setAttribute(libZendeDex.INSTANCE.ds("4353585F52"), cellRange);
+				node.addChildAt(tableNode, node.getChildCount());
 			}
 		} else {
 			// Reached when the extension does not match or the node lacks the required attribute.

@@ -79,8 +79,8 @@ public class ExcelImporter implements ContentImporter {
             if (sheetName != null && !sheetName.equals("null")) {
                 // Only nodes whose link ends in one of the two workbook suffixes are checked. A
                 // sheet no longer in the file gets the error icon and loses its link.
-                if (org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsxExtension())
-                        || org.zendedex.core.util.TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsExtension())) {
+                if (TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsxExtension())
+                        || TextUtils.getExt(NodeLinks.getLinkAsString(child)).endsWith(libZendeDex.INSTANCE.getXlsExtension())) {
 
                     boolean exists = sheetNames.contains(sheetName);
 

@@ -623,14 +623,14 @@ public class OutlinePanel {
     }
   }
 
-  private void gotoItem(NodeRef nr) {
+  private void gotoItem(NodeRef nodeRef) {
     // Nodes without an ID cannot be navigated to.
-    if (nr.node.getID() != null) {
+    if (nodeRef.node.getID() != null) {
       Object mapObj = currentMap();
       try {
         // With no map, requireNonNull throws and the click does nothing.
         Method getRootNode = Objects.requireNonNull(mapObj).getClass().getMethod(libZendeDex.INSTANCE.ds("5657426A585B46782F250B"));
-        new GotoNodeAction().gotoNode(((NodeModel) getRootNode.invoke(mapObj)), nr.node.getID());
+        new GotoNodeAction().gotoNode(((NodeModel) getRootNode.invoke(mapObj)), nodeRef.node.getID());
       }
       catch (Exception e) {
         // Ignore
